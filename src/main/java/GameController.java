@@ -451,14 +451,14 @@ public final class GameController
             // horizon line.
             scrollY = scrollMin;
             cloudX = BaseScreen.screenWidth >> 1;
-            int ySpread = (GfxAssets.getImageInfo(352, 3)) & 0xFFFFFFFF;
+            int ySpread = (GfxAssets.getSpriteSize(352, 3)) & 0xFFFFFFFF;
             // wobbleX falls in (-xSpread, xSpread) because % keeps the sign of the random value.
             // xSpread is a quarter of the image width.
-            int xSpread = ((GfxAssets.getImageInfo(352, 2)) & 0xFFFFFFFF) >> 2;
+            int xSpread = ((GfxAssets.getSpriteSize(352, 2)) & 0xFFFFFFFF) >> 2;
             // One hill tile for each image width across the screen, plus one to cover the
             // remainder.
-            wobbleY = new int[BaseScreen.screenWidth / GfxAssets.getImageInfo(352, 2) + 1];
-            wobbleX = new int[BaseScreen.screenWidth / GfxAssets.getImageInfo(352, 2) + 1];
+            wobbleY = new int[BaseScreen.screenWidth / GfxAssets.getSpriteSize(352, 2) + 1];
+            wobbleX = new int[BaseScreen.screenWidth / GfxAssets.getSpriteSize(352, 2) + 1];
             for (int n = 0; n < wobbleY.length; n++) {
                 wobbleY[n] = Math.abs(BattleScene.nextRandom()) % ySpread;
                 wobbleX[n] = BattleScene.nextRandom() % xSpread;
@@ -473,8 +473,8 @@ public final class GameController
 
     public final void paintScene(Graphics g, int id) {
         if (id == 9) {
-            int spacing = (GfxAssets.getImageInfo(357, 3)) & 0xFFFFFFFF;
-            int cloudXOffset = (GfxAssets.getImageInfo(357, 2)) & 0xFFFFFFFF;
+            int spacing = (GfxAssets.getSpriteSize(357, 3)) & 0xFFFFFFFF;
+            int cloudXOffset = (GfxAssets.getSpriteSize(357, 2)) & 0xFFFFFFFF;
             elapsedMs = (int)(System.currentTimeMillis() - lastFrameTime);
             // The animation steps only after 200 ms have passed: 4 px up for the text and 2 px
             // right for the clouds.
@@ -498,8 +498,8 @@ public final class GameController
             int skyTop = (contentH >> 1) + (contentH >> 2) + (contentH >> 3);
             g.setColor(8370175);
             g.fillRect(0, panelTop, BaseScreen.screenWidth, skyTop);
-            GfxAssets.drawImage(cloudX - padX, panelTop + (contentH >> 2) + (contentH >> 3), 354, g);
-            GfxAssets.drawImage(cloudX + padX, panelTop + (contentH >> 2), 354, g);
+            GfxAssets.drawSprite(cloudX - padX, panelTop + (contentH >> 2) + (contentH >> 3), 354, g);
+            GfxAssets.drawSprite(cloudX + padX, panelTop + (contentH >> 2), 354, g);
             g.setColor(0);
             int accY = 0;
             for (int m = 0; m < menuItems.length; m++) {
@@ -524,11 +524,11 @@ public final class GameController
             g.fillRect(0, baseY, BaseScreen.screenWidth, bandH);
             int hillTop = ((BaseScreen.screenHeight - panelTop >> 1) + (BaseScreen.screenHeight - panelTop >> 2) + (BaseScreen.screenHeight - panelTop >> 3)) - spacing + panelTop;
             hillTop -= 6;
-            int xx = (GfxAssets.getImageInfo(352, 2)) & 0xFFFFFFFF;
+            int xx = (GfxAssets.getSpriteSize(352, 2)) & 0xFFFFFFFF;
             int posX = xx >> 1;
             int n;
             for (n = 0; n < wobbleY.length; n++) {
-                GfxAssets.drawImage(posX + wobbleX[n], hillTop + wobbleY[n], 352, g);
+                GfxAssets.drawSprite(posX + wobbleX[n], hillTop + wobbleY[n], 352, g);
                 posX += xx;
             }
             hillTop = (BaseScreen.screenHeight - panelTop >> 1) + (BaseScreen.screenHeight - panelTop >> 2) + (BaseScreen.screenHeight - panelTop >> 3) - (spacing >> 1);
@@ -536,34 +536,34 @@ public final class GameController
             int cloudY = hillTop + 2;
             posX = 0;
             for (n = 0; n < BaseScreen.screenWidth / cloudXOffset + 1; n++) {
-                GfxAssets.drawImage(posX, cloudY, 357, g);
+                GfxAssets.drawSprite(posX, cloudY, 357, g);
                 posX += cloudXOffset;
             }
             int bushY = ((BaseScreen.screenHeight - panelTop >> 1) + (BaseScreen.screenHeight - panelTop >> 2) + (BaseScreen.screenHeight - panelTop >> 3)) + panelTop;
             bushY -= 3;
             int bushX = BaseScreen.screenWidth >> 3;
             int bushY2 = bushY + (spacing >> 3);
-            GfxAssets.drawImage(bushX, bushY2, 355, g);
-            GfxAssets.drawImage(bushX, bushY2, 345, g);
+            GfxAssets.drawSprite(bushX, bushY2, 355, g);
+            GfxAssets.drawSprite(bushX, bushY2, 345, g);
             int rightX = BaseScreen.screenWidth >> 2;
-            GfxAssets.drawImage(rightX, bushY, 355, g);
-            GfxAssets.drawImage(rightX, bushY, 347, g);
+            GfxAssets.drawSprite(rightX, bushY, 355, g);
+            GfxAssets.drawSprite(rightX, bushY, 347, g);
             rightX += BaseScreen.screenWidth >> 3;
-            GfxAssets.drawImage(rightX, bushY2, 355, g);
-            GfxAssets.drawImage(rightX, bushY2, 348, g);
+            GfxAssets.drawSprite(rightX, bushY2, 355, g);
+            GfxAssets.drawSprite(rightX, bushY2, 348, g);
             int midX = BaseScreen.screenWidth >> 1;
             int treeY = bushY;
-            GfxAssets.drawImage(midX, treeY + 2, 355, g);
-            GfxAssets.drawImage(midX, treeY + 2, 353, g);
-            GfxAssets.drawImage(midX + 1, treeY, 356, g);
+            GfxAssets.drawSprite(midX, treeY + 2, 355, g);
+            GfxAssets.drawSprite(midX, treeY + 2, 353, g);
+            GfxAssets.drawSprite(midX + 1, treeY, 356, g);
             int rightGroupX = midX + (BaseScreen.screenWidth >> 3) + (BaseScreen.screenWidth >> 4);
-            GfxAssets.drawImage(rightGroupX, treeY, 355, g);
-            GfxAssets.drawImage(rightGroupX, treeY, 346, g);
-            GfxAssets.drawImage(rightGroupX + 5, treeY - 9, 356, g);
+            GfxAssets.drawSprite(rightGroupX, treeY, 355, g);
+            GfxAssets.drawSprite(rightGroupX, treeY, 346, g);
+            GfxAssets.drawSprite(rightGroupX + 5, treeY - 9, 356, g);
             int farX = (BaseScreen.screenWidth >> 1) + (BaseScreen.screenWidth >> 2) + (BaseScreen.screenWidth >> 3);
-            GfxAssets.drawImage(farX, bushY2, 355, g);
-            GfxAssets.drawImage(farX, bushY2, 349, g);
-            GfxAssets.drawImage(farX - 6, bushY2 - 5, 356, g);
+            GfxAssets.drawSprite(farX, bushY2, 355, g);
+            GfxAssets.drawSprite(farX, bushY2, 349, g);
+            GfxAssets.drawSprite(farX - 6, bushY2 - 5, 356, g);
             return;
         }
         if (id == 6) {
@@ -571,9 +571,9 @@ public final class GameController
             if (loadState < 7 && loadStage < 5) {
                 return;
             }
-            GfxAssets.drawImage(BaseScreen.screenWidth >> 1, BaseScreen.screenHeight >> 1, 301, g);
+            GfxAssets.drawSprite(BaseScreen.screenWidth >> 1, BaseScreen.screenHeight >> 1, 301, g);
         } else if (id != 5 && (animating && (loadState >= 7 || loadStage >= 5))) {
-            GfxAssets.drawImage(BaseScreen.screenWidth >> 1, GfxAssets.getImageInfo(300, 3) >> 1, 300, g);
+            GfxAssets.drawSprite(BaseScreen.screenWidth >> 1, GfxAssets.getSpriteSize(300, 3) >> 1, 300, g);
         }
     }
 
