@@ -3261,6 +3261,12 @@ public final class BattleScene extends BaseScreen {
 				// is in use.
 				if(menuIds[i]>=0) break;
 			}
+			// The slots above move down one, so the slots in use stay 0..menuDepth-1 and the
+			// next pushMenu, which writes at menuDepth, overwrites none of them.
+			for (; i < menuIds.length - 1; i++) {
+				menuIds[i] = menuIds[i + 1];
+				labelRows[i] = labelRows[i + 1];
+			}
 			menuIds[i] = -1;
 			labelRows[i] = null;
 		}

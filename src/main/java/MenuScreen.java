@@ -327,14 +327,12 @@ public class MenuScreen extends BaseScreen {
      * uses the left soft key's command (the language list posts 4).
      */
     private void activate() {
-        if (selectedIndex < 0) {
-            return;
-        }
-        Item it = item(selectedIndex);
-        if (it.value >= 0) {
+        Item it = (selectedIndex < 0) ? null : item(selectedIndex);
+        if (it != null && it.value >= 0) {
             it.value = 1 - it.value;
         }
-        if (it.cmd < 0 && it.menuId < 0) {
+        // With nothing to choose (a text such as the victory one) fire acts as the left soft key.
+        if (it == null || it.cmd < 0 && it.menuId < 0) {
             if (softSet[0] && (softCmd[0] >= 0 || softMenu[0] >= 0)) {
                 run(softCmd[0], softMenu[0]);
             }
