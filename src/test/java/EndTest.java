@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
@@ -68,11 +67,7 @@ public class EndTest {
             Thread.sleep(20);
         }
         MenuScreenTest.drainEvents();
-        try {
-            AudioPlayer.readRecord("game");
-            fail("the won game is still saved");
-        } catch (Exception expected) {
-        }
+        assertFalse("the won game is still saved", GameHost.hasSave());
         MidletHost.press(GameHost.key(Canvas.FIRE));
         MenuScreenTest.waitMenu(0);
         MidletHost.press(GameHost.key(Canvas.FIRE));

@@ -156,6 +156,16 @@ final class GameHost {
         return m.invoke(null, args);
     }
 
+    /** True when the record store holds a saved game. */
+    static boolean hasSave() {
+        try {
+            AudioPlayer.readRecord("game");
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** True when the message with this id waits to be shown. */
     static boolean queued(int messageId) {
         for (int i = 0; i < BattleScene.menuDepth; i++) {

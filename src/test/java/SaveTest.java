@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
@@ -72,11 +72,7 @@ public class SaveTest {
         MidletHost.press(GameHost.key(Canvas.FIRE));
         MenuScreenTest.waitMenu(1);
         MenuScreenTest.drainEvents();
-        try {
-            AudioPlayer.readRecord("game");
-            fail("the saved game is still there");
-        } catch (Exception expected) {
-        }
+        assertFalse("the saved game is still there", GameHost.hasSave());
         MidletHost.press(MidletHost.RIGHT_SOFT);
         MenuScreenTest.waitMenu(0);
         assertTrue(MenuScreenTest.texts(AudioPlayer.getScreen()).containsKey(GfxAssets.getString(5)));
@@ -91,11 +87,7 @@ public class SaveTest {
         events[0] = 2;
         events[3] = 1;
         GameHost.call("buildSave");
-        try {
-            AudioPlayer.readRecord("game");
-            fail("saved while event 3 runs");
-        } catch (Exception expected) {
-        }
+        assertFalse("saved while event 3 runs", GameHost.hasSave());
         events[3] = 2;
         GameHost.call("buildSave");
         byte[] saved = AudioPlayer.readRecord("game");
