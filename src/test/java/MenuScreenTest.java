@@ -95,6 +95,10 @@ public class MenuScreenTest {
             public void setFont(Font f) { real.setFont(f); }
             public Font getFont() { return real.getFont(); }
             public void setClip(int x, int y, int w, int h) { real.setClip(x, y, w, h); }
+            public int getClipX() { return real.getClipX(); }
+            public int getClipY() { return real.getClipY(); }
+            public int getClipWidth() { return real.getClipWidth(); }
+            public int getClipHeight() { return real.getClipHeight(); }
             public void fillRect(int x, int y, int w, int h) { real.fillRect(x, y, w, h); }
             public void drawRect(int x, int y, int w, int h) { real.drawRect(x, y, w, h); }
             public void drawImage(Image i, int x, int y, int a) { real.drawImage(i, x, y, a); }
