@@ -28,9 +28,11 @@ public class SaveTest {
     @Test
     public void continueRestoresTheSavedGameAndDeleteRemovesIt() throws Exception {
         GameHost.freeze();
+        // two towns owned, with the events of up to two towns over
         byte[] events = (byte[]) GameHost.get("eventDone");
         events[0] = 2;
         events[1] = 2;
+        events[2] = 2;
         boolean[] owned = (boolean[]) GameHost.get("buildingOwned");
         owned[2] = true;
         owned[5] = true;
