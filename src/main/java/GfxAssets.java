@@ -22,18 +22,15 @@ public final class GfxAssets {
     private static int[][] imageInfo;
     private static Image[] images = new Image[IMAGE_COUNT];
     private static Hashtable resources = new Hashtable();
-    private static boolean[] openPacks = new boolean[3];
     private static int language = 0;
     private static String[] strings = null;
 
     public static synchronized void openPack(int pack) {
         readIndex();
-        openPacks[pack] = true;
     }
 
-    // Loading goes on from the files, so a closed pack only loses its open flag.
+    // Loading goes on from the files, so closing a pack has nothing to release.
     public static synchronized void closePack(int pack) {
-        openPacks[pack] = false;
     }
 
     public static synchronized short[] getResourceIds(int pack) {

@@ -11,12 +11,6 @@ import org.junit.Test;
  */
 public class MenuNewGameTest {
 
-    static final MidletHost.Condition MESSAGE = new MidletHost.Condition() {
-        public boolean holds() {
-            return AudioPlayer.getScreen() instanceof MessageScreen;
-        }
-    };
-
     @Test
     public void newGameStartsTheGameAndItsMessagesAreDismissed() throws Exception {
         MenuScreenTest.toMainMenu();
@@ -24,10 +18,10 @@ public class MenuNewGameTest {
         assertTrue(shown.containsKey(GfxAssets.getString(5)));
         assertFalse(shown.containsKey(GfxAssets.getString(4)));
         MidletHost.press(MenuScreenTest.fire);
-        MidletHost.waitFor("the first message", 20000, MESSAGE);
+        MidletHost.waitFor("the first message", 20000, GameHost.MESSAGE);
         // Each dismissal pops one message; without the pop the game shows the same one again.
         for (int n = BattleScene.menuDepth; n > 0; n--) {
-            MidletHost.waitFor("a message", 5000, MESSAGE);
+            MidletHost.waitFor("a message", 5000, GameHost.MESSAGE);
             final BaseScreen message = AudioPlayer.getScreen();
             MidletHost.press(MenuScreenTest.fire);
             MidletHost.waitFor("the next screen", 5000, new MidletHost.Condition() {
