@@ -104,12 +104,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return keyCode - KEY_NUM0 + 10;
         }
-        if (keyCode == KEY_STAR) {
-            return 8;
-        }
-        if (keyCode == KEY_POUND) {
-            return 9;
-        }
         // The soft keys have no standard code; these are the emulator's default device.
         if (keyCode == -6) {
             return 5;

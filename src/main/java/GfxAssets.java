@@ -118,7 +118,7 @@ public final class GfxAssets {
             char c = text.charAt(i);
             int arg = i + 1 < text.length() ? text.charAt(i + 1) - '0' : -1;
             if (c == '%' && arg >= 0 && arg <= 9) {
-                if (args != null && arg < args.length && args[arg] != null) {
+                if (arg < args.length && args[arg] != null) {
                     out.append(args[arg]);
                 }
                 i++;

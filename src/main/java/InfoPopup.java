@@ -34,7 +34,7 @@ public class InfoPopup {
             iconW = GfxAssets.getSpriteSize(iconId, 2) + 4;
             iconH = GfxAssets.getSpriteSize(iconId, 3);
         }
-        Vector v = wrap(text == null ? "" : text, width - iconW);
+        Vector v = wrap(text, width - iconW);
         lines = new String[v.size()];
         v.copyInto(lines);
         int textW = 0;

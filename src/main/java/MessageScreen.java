@@ -9,7 +9,6 @@ public class MessageScreen extends BaseScreen {
     private InfoPopup[] items;
     private int contentH;
     private BaseScreen back;
-    private boolean dismissed;
 
     public MessageScreen(InfoPopup[] items, int contentH, BaseScreen back, String label) {
         this.items = items;
@@ -22,19 +21,12 @@ public class MessageScreen extends BaseScreen {
         if (keyCode != 7 && keyCode != 15 && keyCode != 5 && keyCode != 6) {
             return;
         }
-        // the setScreen below may be applied later; a second key must not pop again
-        if (dismissed) {
-            return;
-        }
-        dismissed = true;
         BattleScene.popMenu();
         AudioPlayer.setScreen(back);
     }
 
     public void paint(Graphics g) {
-        if (back != null) {
-            back.paint(g);
-        }
+        back.paint(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         int w = screenWidth - 16;
         int h = Math.min(contentH + 8, screenHeight);

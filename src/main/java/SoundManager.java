@@ -24,9 +24,7 @@ public final class SoundManager {
     }
 
     public static synchronized void loadSound(byte[] data, int id) {
-        if (data != null) {
-            sounds.put(new Integer(id), data);
-        }
+        sounds.put(new Integer(id), data);
     }
 
     // Plays sound id n times (the tunes 100, the short sounds 1), after stopping the one that
