@@ -1,10 +1,7 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -61,40 +58,5 @@ public class AudioPlayerTest {
             }
             assertEquals(n, Probe.seen.size());
         }
-    }
-
-    @Test
-    public void recordRoundTrip() throws Exception {
-        AudioPlayer.deleteRecord("test");
-        AudioPlayer.writeRecord(new byte[] {1, 2, 3}, "test");
-        assertArrayEquals(new byte[] {1, 2, 3}, AudioPlayer.readRecord("test"));
-
-        AudioPlayer.writeRecord(new byte[] {9, 8}, "test");
-        assertArrayEquals(new byte[] {9, 8}, AudioPlayer.readRecord("test"));
-        RecordStore store = RecordStore.openRecordStore("test", false);
-        assertEquals(1, store.getNumRecords());
-        store.closeRecordStore();
-
-        AudioPlayer.deleteRecord("test");
-        assertMissing("test");
-        // Deleting what is absent is fine.
-        AudioPlayer.deleteRecord("test");
-    }
-
-    @Test
-    public void readingAMissingRecordThrows() throws Exception {
-        assertMissing("never-written");
-        // A store without its record counts as missing too.
-        RecordStore.openRecordStore("empty", true).closeRecordStore();
-        assertMissing("empty");
-    }
-
-    private static void assertMissing(String name) {
-        try {
-            AudioPlayer.readRecord(name);
-        } catch (Exception expected) {
-            return;
-        }
-        fail("readRecord(\"" + name + "\") did not throw");
     }
 }

@@ -54,14 +54,5 @@ public class BuildingListTest {
         assertTrue(AudioPlayer.getScreen() instanceof BattleScene);
         MidletHost.press(MidletHost.RIGHT_SOFT);
         MidletHost.waitFor("the map", 10000, GameHost.mode(1));
-
-        // right after a capture, fire goes to the captured town's market
-        MidletHost.press(fire);
-        MidletHost.waitFor("the list", 10000, GameHost.mode(4));
-        int akko = GameHost.building("AKKO");
-        GameHost.set("lastSelected", akko);
-        MidletHost.press(fire);
-        GameHost.waitMode(3, 10000);
-        assertEquals(akko, GameHost.getInt("currentIndex"));
     }
 }

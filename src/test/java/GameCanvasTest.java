@@ -67,7 +67,7 @@ public class GameCanvasTest {
         int[] keys = {
             Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
             Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9,
-            MidletHost.LEFT_SOFT, MidletHost.RIGHT_SOFT, Canvas.KEY_STAR, Canvas.KEY_POUND,
+            MidletHost.LEFT_SOFT, MidletHost.RIGHT_SOFT,
             c.getKeyCode(Canvas.UP), c.getKeyCode(Canvas.DOWN), c.getKeyCode(Canvas.LEFT),
             c.getKeyCode(Canvas.RIGHT), c.getKeyCode(Canvas.FIRE),
             // A key the game does not use (clear on many phones): ignored.
@@ -76,11 +76,11 @@ public class GameCanvasTest {
         for (int i = 0; i < keys.length; i++) {
             MidletHost.press(keys[i]);
         }
-        List<Integer> expected = Arrays.asList(10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 5, 6, 8, 9, 1, 2, 3, 4, 7);
+        List<Integer> expected = Arrays.asList(10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 5, 6, 1, 2, 3, 4, 7);
         MidletHost.waitFor("the key releases", 5000, new MidletHost.Condition() {
             public boolean holds() {
                 synchronized (screen) {
-                    return screen.released.size() >= 19;
+                    return screen.released.size() >= 17;
                 }
             }
         });

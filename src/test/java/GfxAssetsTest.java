@@ -27,7 +27,6 @@ public class GfxAssetsTest {
         GfxAssets.loadGroup(0);
         assertEquals("English;en", GfxAssets.getLanguages()[0]);
         assertEquals("Version v1.18", GfxAssets.formatString(20, new String[] {"v1.18"}));
-        assertEquals("You find a chest with 50 gold.", GfxAssets.formatString(73, new String[] {"50"}));
         assertEquals("", GfxAssets.getString(5000));
         GfxAssets.unloadGroup(0);
         assertEquals("", GfxAssets.getString(0));

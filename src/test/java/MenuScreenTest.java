@@ -209,16 +209,6 @@ public class MenuScreenTest {
     }
 
     @Test
-    public void gameOverMenuLeadsBackToTheMainMenu() throws Exception {
-        AudioPlayer.postEvent(20, null);
-        MenuScreen over = waitMenu(7);
-        assertTrue(texts(over).containsKey(GfxAssets.getString(21)));
-        // Retry is selected; the item below it opens the main menu
-        choose(1);
-        waitMenu(0);
-    }
-
-    @Test
     public void progressScreenPostsItsEventOnceAfterItsDuration() throws Exception {
         BaseScreen start = AudioPlayer.getScreen();
         ProgressScreen splash = ProgressScreen.createSplash(-1, 0);

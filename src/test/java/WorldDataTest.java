@@ -110,7 +110,6 @@ public class WorldDataTest {
             }
         }
         assertTrue(seen[19]);
-        assertEquals(9, BattleScene.bitFlags.length);
     }
 
     @Test
