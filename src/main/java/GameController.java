@@ -84,7 +84,8 @@ public final class GameController
                 // once loadStage is 4.
                 synchronized (stateLock) {
                     loadStage = 4;
-                    if (loadState == 5) {
+                    // The answer's fall-through into case 8 may already have set loadState to 6.
+                    if (loadState >= 5) {
                         AudioPlayer.postEvent(8, this);
                     }
                 }
