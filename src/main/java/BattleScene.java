@@ -2308,8 +2308,10 @@ public final class BattleScene extends BaseScreen {
 						// Item 5 is a per-building shield rather than a slot item. Selling refunds
 						// half the price rounded down, so a price of 15 gives 7.
 						if (scrollIndex == 5) {
-							buildingShielded[currentIndex] = false;
-							addScore(itemPrices[scrollIndex] >> 1);
+							if (buildingShielded[currentIndex]) {
+								buildingShielded[currentIndex] = false;
+								addScore(itemPrices[scrollIndex] >> 1);
+							}
 
 							break;
 						}

@@ -114,5 +114,8 @@ public class ShopTest {
         MidletHost.press(GameHost.key(Canvas.LEFT));
         assertFalse(((boolean[]) GameHost.get("buildingShielded"))[akko]);
         assertEquals(488 - 25, GameHost.getInt("iconIdA"));
+        // a shield no longer held can't be sold again
+        MidletHost.press(GameHost.key(Canvas.LEFT));
+        assertEquals(488 - 25, GameHost.getInt("iconIdA"));
     }
 }
