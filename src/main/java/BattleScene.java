@@ -4079,6 +4079,10 @@ public final class BattleScene extends BaseScreen {
            // Example: speed 5 becomes 3 when two direction bits are held, since 5000 / 1414
            // truncates to 3.
            speed = (speed * 1000) / 1414;
+           // Speed 1 truncates to 0 here; it is raised again to keep the one-step minimum.
+           if (speed == 0) {
+              ++speed;
+           }
         }
 
         // Left wins over right and up over down when both bits of a pair are set.

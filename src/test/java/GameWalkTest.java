@@ -54,6 +54,24 @@ public class GameWalkTest {
     }
 
     @Test
+    public void aDiagonalKeyStillMovesOnTheSlowestGround() throws Exception {
+        // ground of speed level 2 scores 1, which the diagonal slow-down alone would cut to 0
+        int cell = (((BattleScene.mapY >> 16) + 8) / BattleScene.cellHeight) * BattleScene.mapWidth + (BattleScene.mapX >> 16) / BattleScene.cellWidth;
+        int ground = BattleScene.mapData[cell] & 0xFF;
+        byte level = BattleScene.bitTableA[ground];
+        BattleScene.bitTableA[ground] = 2;
+        try {
+            int x = BattleScene.mapX;
+            int y = BattleScene.mapY;
+            GameHost.hold(Canvas.KEY_NUM3, 400);
+            assertTrue(BattleScene.mapX > x);
+            assertTrue(BattleScene.mapY < y);
+        } finally {
+            BattleScene.bitTableA[ground] = level;
+        }
+    }
+
+    @Test
     public void pathFindingGoesAroundTheFence() throws Exception {
         // the frame thread uses the same arrays
         GameHost.freeze();
