@@ -7049,7 +7049,7 @@ public final class BattleScene extends BaseScreen {
 
                // far enough off screen: respawn at the left edge
                if (particleDist[p] - particleSizes[p] > 30) {
-                  particleYs[p] = minY + nextRandom() % screenHeight2;
+                  particleYs[p] = minY + Math.abs(nextRandom() % screenHeight2);
                   // Respawns at minX - 29, just inside the left edge of the margin box.
                   particleXs[p] = minX - 30 + 1;
                   particleSizes[p] = 30 + Math.abs(nextRandom() % 40);
@@ -7085,7 +7085,7 @@ public final class BattleScene extends BaseScreen {
       int baseY = (viewCenterY - halfHeight);
 
       for (int i = 0; i < 1; ++i) {
-         markerOffsetY[i] = (short)(baseY + nextRandom() % screenHeight2);
+         markerOffsetY[i] = (short)(baseY + Math.abs(nextRandom() % screenHeight2));
          markerOffsetX[i] = -50;
          markerSide[i] = 1;
          markerVariant[i] = 0;
@@ -7131,7 +7131,7 @@ public final class BattleScene extends BaseScreen {
                   // pick a row that is not too close to another marker
                   while (again != 0) {
                      again = 0;
-                     markerOffsetY[s] = (short)(minY + nextRandom() % screenHeight2);
+                     markerOffsetY[s] = (short)(minY + Math.abs(nextRandom() % screenHeight2));
 
                      for (int other = 0; other < markerOffsetY.length; ++other) {
                         if (other != s && markerOffsetY[s] < markerOffsetY[other] + 10 && markerOffsetY[s] > markerOffsetY[other] - 10) {
@@ -7393,7 +7393,7 @@ public final class BattleScene extends BaseScreen {
             int idxOpt = Math.abs(nextRandom() % 2);
             unitDirection[statex] = dirOptions[idxOpt];
             unitFrame[statex] = (short) (unitDirection[statex] * 3);
-            turnBias = -1 + nextRandom() % 3;
+            turnBias = -1 + Math.abs(nextRandom() % 3);
         }
         // The next turn check comes in 500..2499 ms.
         moveTimer[statex] = 500 + Math.abs(nextRandom() % 2000);
@@ -7733,7 +7733,7 @@ public final class BattleScene extends BaseScreen {
             for (int i = 0; i < tileTypes.length; i++) {
                 if (tileTypeAt(x, row) == tileTypes[i] && ++found == searchCount) {
                     searchCount = x;
-                    break;
+                    return searchCount;
                 }
             }
         }
