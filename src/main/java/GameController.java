@@ -452,10 +452,10 @@ public final class GameController
             // horizon line.
             scrollY = scrollMin;
             cloudX = BaseScreen.screenWidth >> 1;
-            int ySpread = (GfxAssets.getSpriteSize(352, 3)) & 0xFFFFFFFF;
+            int ySpread = GfxAssets.getSpriteSize(352, 3);
             // wobbleX falls in (-xSpread, xSpread) because % keeps the sign of the random value.
             // xSpread is a quarter of the image width.
-            int xSpread = ((GfxAssets.getSpriteSize(352, 2)) & 0xFFFFFFFF) >> 2;
+            int xSpread = GfxAssets.getSpriteSize(352, 2) >> 2;
             // One hill tile for each image width across the screen, plus one to cover the
             // remainder.
             wobbleY = new int[BaseScreen.screenWidth / GfxAssets.getSpriteSize(352, 2) + 1];
@@ -474,8 +474,8 @@ public final class GameController
 
     public final void paintScene(Graphics g, int id) {
         if (id == 9) {
-            int spacing = (GfxAssets.getSpriteSize(357, 3)) & 0xFFFFFFFF;
-            int cloudXOffset = (GfxAssets.getSpriteSize(357, 2)) & 0xFFFFFFFF;
+            int spacing = GfxAssets.getSpriteSize(357, 3);
+            int cloudXOffset = GfxAssets.getSpriteSize(357, 2);
             elapsedMs = (int)(System.currentTimeMillis() - lastFrameTime);
             // The animation steps only after 200 ms have passed: 4 px up for the text and 2 px
             // right for the clouds.
@@ -525,7 +525,7 @@ public final class GameController
             g.fillRect(0, baseY, BaseScreen.screenWidth, bandH);
             int hillTop = ((BaseScreen.screenHeight - panelTop >> 1) + (BaseScreen.screenHeight - panelTop >> 2) + (BaseScreen.screenHeight - panelTop >> 3)) - spacing + panelTop;
             hillTop -= 6;
-            int xx = (GfxAssets.getSpriteSize(352, 2)) & 0xFFFFFFFF;
+            int xx = GfxAssets.getSpriteSize(352, 2);
             int posX = xx >> 1;
             int n;
             for (n = 0; n < wobbleY.length; n++) {
