@@ -4292,7 +4292,7 @@ public final class BattleScene extends BaseScreen {
               int screenY = (entityPixelY[i] >> 16) - originY;
               GfxAssets.drawSprite(screenX, screenY, spriteId, graphics);
               if (attacking[i]) {
-                 GfxAssets.drawSprite(screenX + 0, screenY - 26, 219, graphics);
+                 GfxAssets.drawSprite(screenX, screenY - 26, 219, graphics);
               }
            }
         }
@@ -4389,7 +4389,7 @@ public final class BattleScene extends BaseScreen {
               x += 10;
               y += 34;
               if (buildingShielded[i]) {
-                 GfxAssets.drawSprite(x - -6 - originX, y - originY, 234, graphics);
+                 GfxAssets.drawSprite(x + 6 - originX, y - originY, 234, graphics);
               }
 
               spriteId = 203;
@@ -6479,7 +6479,7 @@ public final class BattleScene extends BaseScreen {
 
    private static void drawItemScreen()
    {
-      (backGraphics = backGraphics).setColor(0);
+      backGraphics.setColor(0);
       backGraphics.fillRect(0, 0, cacheWidth, cacheHeight);
       updateTabFlags(currentIndex);
       contentWidth = cacheWidth;
