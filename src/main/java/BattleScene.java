@@ -5966,14 +5966,14 @@ public final class BattleScene extends BaseScreen {
         for (int x = 0; x < cacheWidth; x += GfxAssets.getSpriteSize(286, 2)) {
             GfxAssets.drawSprite(x, 0, 286, g);
         }
-        int a1 = GfxAssets.getSpriteSize(281, 2);
-        int a2 = GfxAssets.getSpriteSize(287, 2);
-        int a3 = GfxAssets.getSpriteSize(281, 3);
+        int leftWidth = GfxAssets.getSpriteSize(281, 2);
+        int rightWidth = GfxAssets.getSpriteSize(287, 2);
+        int leftHeight = GfxAssets.getSpriteSize(281, 3);
         GfxAssets.drawSprite(0, 0, 281, g);
         GfxAssets.drawSprite(cacheWidth - 1, 0, 287, g);
-        GfxAssets.drawSprite(a1 >> 1, a3 >> 1, 226, g);
-        GfxAssets.drawSprite(a1 >> 1, a3 >> 1, 220, g);
-        GfxAssets.drawSprite(a1 >> 1, a3 >> 1, 221, g);
+        GfxAssets.drawSprite(leftWidth >> 1, leftHeight >> 1, 226, g);
+        GfxAssets.drawSprite(leftWidth >> 1, leftHeight >> 1, 220, g);
+        GfxAssets.drawSprite(leftWidth >> 1, leftHeight >> 1, 221, g);
         // Right icon: 224 by default, otherwise chosen by the attacker kind or the building flags.
         int sprite = 224;
         if (battleUnit >= 0) {
@@ -5989,9 +5989,9 @@ public final class BattleScene extends BaseScreen {
         } else if ((buildingFlags[currentUnit] & 64) != 0) {
             sprite = 225;
         }
-        int a4 = GfxAssets.getSpriteSize(sprite, 5);
-        int a5 = GfxAssets.getSpriteSize(sprite, 3);
-        GfxAssets.drawSprite(cacheWidth - (a2 >> 1) - 1, (a3 >> 1) + a4 - (a5 >> 1), sprite, g);
+        int iconAnchorY = GfxAssets.getSpriteSize(sprite, 5);
+        int iconHeight = GfxAssets.getSpriteSize(sprite, 3);
+        GfxAssets.drawSprite(cacheWidth - (rightWidth >> 1) - 1, (leftHeight >> 1) + iconAnchorY - (iconHeight >> 1), sprite, g);
         paintProgressBars(g);
     }
 
