@@ -560,9 +560,6 @@ public final class BattleScene extends BaseScreen {
         int[] blankLeft = new int[] {-1, -1, -1, -1};
         int[] blankRight = new int[] {-1, -1, -1, -1};
         (new int[1])[0] = -1;
-        (new int[1])[0] = -1;
-        (new int[1])[0] = -1;
-        (new int[1])[0] = -1;
         short[] altPatrolRoute = new short[] {0, -1000, 103, 106, 102, 126, 100, 193, 80, 198, 66, 210, 68, 231, 78, 248, 88, 270, 78, 283, 79, 322, 87, 333, 81, 351, 81, 375, 91, 394, 100, 425, 92, 439, 91, 478, 91, 489, 90, 499, 90, 525, 101, 546, 90, 558, 90, 585, 99, 598, 91, 623, 91, 644, 103, 662, 90, 687, 89, 701};
         short[] altEvadeRoute = new short[] {192, 105, 185, 65, 90, 52, 101, 93, 139, 114};
         int[] setA = new int[] {235, 237, 239, 240};
@@ -5603,10 +5600,9 @@ public final class BattleScene extends BaseScreen {
                     }
                 }
                 // With cheat flag 0 set, the entry named "AKKO" unlocks group 0.
-                String[] names;
                 // findEntryNames is called only while the cheat flag is set, and its first name
                 // must not be null.
-                if (eventDone[0] == 1 && (names = findEntryNames(currentUnit))[0].equals("AKKO")) {
+                if (eventDone[0] == 1 && findEntryNames(currentUnit)[0].equals("AKKO")) {
                     doorOpenFlags[0] = true;
                 }
 
@@ -5692,7 +5688,6 @@ public final class BattleScene extends BaseScreen {
             laneEffectTime[lane] += elapsedMillis;
             for (int j = 0; j < 50; j++) {
                 extraIndex[lane][j] += elapsedMillis;
-                int spare = 0;
                 if (extraIndex[lane][j] >= 300) {
                     if (laneEffectTime[lane] >= 1500) {
                         extraIndex[lane][j] = -1;
@@ -5745,7 +5740,6 @@ public final class BattleScene extends BaseScreen {
     /** Places the three lanes 40 px apart around the centre, closer if the screen is narrow. */
     private static void layoutLanes() {
         int offset = 40;
-        int spare = 0;
         // Keeps the right lane plus 25 px within cacheWidth - cellWidth + 6. Example: with
         // cacheWidth 176, cellWidth 30 and centerX 88, 153 exceeds 152, so the offset becomes 39
         // and the lanes sit at 49, 88 and 127.
@@ -5765,8 +5759,6 @@ public final class BattleScene extends BaseScreen {
         }
         g.drawImage(backgroundImage, 0, 0, 0);
         int[] tiles = tileSetB;
-        int spareA = 0;
-        int spareB = 0;
         for (int lane = 0; lane < 3; lane++) {
             // Upper rows are painted first, then lower rows, units, HUD, cursor and markers, each
             // over the earlier ones. The scroll values are 16.16 fixed point, so >> 16 yields
@@ -5849,7 +5841,6 @@ public final class BattleScene extends BaseScreen {
                 continue;
             }
             for (int j = 0; j < 50; j++) {
-                int spare = 0;
                 int[][] frames;
                 if (laneState[lane] == 5 || laneState[lane] == 1) {
                     frames = bossFrames;
@@ -5931,7 +5922,6 @@ public final class BattleScene extends BaseScreen {
         int barWidth = cacheWidth - width;
         int y = GfxAssets.getSpriteSize(286, 3) >> 1;
         int half = barWidth >> 1;
-        int spare = 0;
         int fillA = GfxAssets.getSpriteSize(282, 2);
         int fillB = GfxAssets.getSpriteSize(284, 2);
         int leftFill;
@@ -5962,7 +5952,6 @@ public final class BattleScene extends BaseScreen {
 
     /** Draws the HUD strip: frame, icons and both bars. */
     private static void paintHud(Graphics g) {
-        int spare = 0;
         for (int x = 0; x < cacheWidth; x += GfxAssets.getSpriteSize(286, 2)) {
             GfxAssets.drawSprite(x, 0, 286, g);
         }
